@@ -46,12 +46,12 @@ public class FreeVPNService extends VpnService implements Handler.Callback, Runn
     // Picks a server channel, weighted by its probability
     private DatagramChannel pickChannel() {
         // next(24) is never negative, so the draw lies in [0, totalProbability); a total of zero
-        // makes the modulo throw. Example: weights {3,5}, total 8, draw 4: not <= 3, leaves 1,
-        // picks channels[1].
+        // makes the modulo throw. Example: weights {3,5}, total 8, draw 4: not < 3, leaves 1,
+        // picks channels[1]; draws 0 to 2 pick channels[0], and a weight of 0 is never picked.
         int temp = random.next(24) % totalProbability;
         int random = temp;
         for (int i = 0; i < addressCount; i++) {
-            if (random <= probabilities[i]) {
+            if (random < probabilities[i]) {
                 return channels[i];
             }
             random -= probabilities[i];
@@ -145,6 +145,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback, Runn
             }
             establishInterface(tunConfig);
             broadcastStatus(2);
+            connected = true;
             FileInputStream in = new FileInputStream(tunInterface.getFileDescriptor());
             FileOutputStream out = new FileOutputStream(tunInterface.getFileDescriptor());
             DatagramChannel channel;

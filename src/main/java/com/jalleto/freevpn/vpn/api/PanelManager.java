@@ -163,7 +163,7 @@ public class PanelManager {
                         }
                         if (vpnServers.size() > 0)
                         {
-                            ((FreeVPN) activity).setServerFlag(vpnServers.get(0).getFlagResId());
+                            ((FreeVPN) activity).setFlagIcon(vpnServers.get(0).getFlagResId());
                             ConnectRequester.getInstance().setVpnId(vpnServers.get(0).getVpnId());
                         }
 
