@@ -1,5 +1,5 @@
 // Stand-in for Android's tun device (VpnService.Builder's host part, not rebuilt): the String forms
-// record the configuration in config, and establish() gives a descriptor over a plain file, tun,
+// record the configuration in config (a run clears it), and establish() gives a descriptor over a plain file, tun,
 // that reads no packet once it is read to its end, like Android's non-blocking tun. A run puts
 // packets in by appending to the file and finds what the service wrote back after them.
 package standin;
@@ -10,7 +10,6 @@ import android.os.ParcelFileDescriptor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,10 +67,5 @@ public class ShadowTunBuilder {
     protected ParcelFileDescriptor establish() throws IOException {
         tun = File.createTempFile("tun", null);
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
-    }
-
-    @Resetter
-    public static void reset() {
-        config.clear();
     }
 }
