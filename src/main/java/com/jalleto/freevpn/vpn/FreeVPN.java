@@ -161,6 +161,7 @@ public class FreeVPN extends android.support.v7.a.f {
             return;
         }
         setStatus(CONNECTING);
+        cancelWatcher();
         watcher = new TimeoutWatcher(this, 30000);
         ConnectRequester.getInstance().requestConnect();
     }
@@ -219,7 +220,7 @@ public class FreeVPN extends android.support.v7.a.f {
                 if (status != CONNECTED) {
                     stopService(new Intent(FreeVPN.this, FreeVPNService.class));
                     Toast.makeText(FreeVPN.this, R.string.connection_fail, Toast.LENGTH_LONG).show();
-                    setStatus(DISCONNECTED);
+                    onConnectFailed();
                 }
             }
         });
