@@ -102,7 +102,7 @@ public class FreeVPN extends android.support.v7.a.f {
                 if (status == DISCONNECTED) {
                     connect();
                 } else {
-                    stopService(new Intent(FreeVPN.this, FreeVPNService.class));
+                    stopVpn();
                 }
             }
         });
@@ -149,6 +149,10 @@ public class FreeVPN extends android.support.v7.a.f {
         connectButton.setText(status == DISCONNECTED ? R.string.connect : R.string.disconnect);
     }
 
+    private void stopVpn() {
+        stopService(new Intent(this, FreeVPNService.class));
+    }
+
     private void cancelWatcher() {
         if (watcher != null) {
             watcher.cancel();
@@ -174,7 +178,7 @@ public class FreeVPN extends android.support.v7.a.f {
 
     public void onServerSelected() {
         if (status != DISCONNECTED) {
-            stopService(new Intent(this, FreeVPNService.class));
+            stopVpn();
         }
         connect();
     }
@@ -218,7 +222,7 @@ public class FreeVPN extends android.support.v7.a.f {
             @Override
             public void run() {
                 if (status != CONNECTED) {
-                    stopService(new Intent(FreeVPN.this, FreeVPNService.class));
+                    stopVpn();
                     Toast.makeText(FreeVPN.this, R.string.connection_fail, Toast.LENGTH_LONG).show();
                     onConnectFailed();
                 }
