@@ -63,10 +63,14 @@ public abstract class AppTest {
     static Intent connect(FreeVPN vpn) throws InterruptedException {
         panelShown(vpn);
         vpn.findViewById(R.id.connect).performClick();
-        idleUntil(() -> shadowOf(vpn).peekNextStartedActivityForResult() != null);
-        shadowOf(vpn).receiveResult(shadowOf(vpn).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, null);
+        answerConsent(vpn, Activity.RESULT_OK);
         return shadowOf(vpn).getNextStartedService();
+    }
+
+    // Waits for FreeVPN to ask the VPN consent, and answers it as the user would.
+    static void answerConsent(FreeVPN vpn, int result) throws InterruptedException {
+        idleUntil(() -> shadowOf(vpn).peekNextStartedActivityForResult() != null);
+        shadowOf(vpn).receiveResult(shadowOf(vpn).getNextStartedActivityForResult().intent, result, null);
     }
 
     // Runs FreeVPNService with the intent, as the system would, until the screen shows connected.

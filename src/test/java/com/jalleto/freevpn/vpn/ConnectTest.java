@@ -60,9 +60,7 @@ public class ConnectTest extends AppTest {
         assertEquals("japan_flag", image(vpn.findViewById(R.id.flag)));
         idleUntil(() -> connects("12") == 2);
         // Consent refused ends the attempt.
-        idleUntil(() -> shadowOf(vpn).peekNextStartedActivityForResult() != null);
-        shadowOf(vpn).receiveResult(shadowOf(vpn).getNextStartedActivityForResult().intent,
-                Activity.RESULT_CANCELED, null);
+        answerConsent(vpn, Activity.RESULT_CANCELED);
         assertEquals("Disconnected", text(vpn, R.id.status));
     }
 
