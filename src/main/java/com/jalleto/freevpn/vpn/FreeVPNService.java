@@ -307,6 +307,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback, Runn
 
     @Override
     public synchronized void run() {
+        boolean interrupted = false;
         try {
             Log.i("FreeVPNService", "Starting");
             int attempts = 0;
@@ -325,18 +326,22 @@ public class FreeVPNService extends VpnService implements Handler.Callback, Runn
             }
             Log.i("FreeVPNService", "Giving up");
         } catch (Exception exc) {
+            interrupted = exc instanceof InterruptedException;
             Log.e("FreeVPNService", "Got " + exc.toString());
             exc.printStackTrace();
         } finally {
             // Teardown always runs. Clearing tunInterface and lastConfig forces the next start to
-            // build a fresh interface.
+            // build a fresh interface. An interrupted worker was ended by onDestroy or replaced by
+            // a newer start command, so it does not stop the service that the newer worker runs in.
             try {
                 tunInterface.close();
             } catch (Exception e) {
             }
             tunInterface = null;
             lastConfig = null;
-            stopSelf();
+            if (!interrupted) {
+                stopSelf();
+            }
             broadcastStatus(3);
             Log.i("FreeVPNService", "Exiting");
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.os.ParcelFileDescriptor;
 
 import com.jalleto.freevpn.vpn.crypto.AesPacketCipher;
 import com.jalleto.freevpn.vpn.crypto.PacketCipher;
@@ -16,9 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivityManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.file.Files;
@@ -75,6 +79,12 @@ public class TunnelTest extends AppTest {
         ByteBuffer expected = ByteBuffer.allocate(control.length + 2 * IP.length).put(control).put(IP).put(IP);
         assertArrayEquals(expected.array(), Files.readAllBytes(tun));
 
+        // A second start command replaces the worker, and the old one's teardown leaves the
+        // service running for it.
+        File first = ShadowTunBuilder.tun;
+        service.startCommand(0, 2);
+        idleUntil(() -> ShadowTunBuilder.tun != first && text(vpn, R.id.status).equals("Connected"));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         idleUntil(() -> text(vpn, R.id.status).equals("Disconnected"));
     }
@@ -92,6 +102,26 @@ public class TunnelTest extends AppTest {
             picked.add(call(service, "pickChannel"));
         }
         assertEquals(new HashSet<>(Arrays.asList(channels[0], channels[2])), picked);
+    }
+
+    // A session that came up and then dropped, here on a relay port that is closed, counts as
+    // connected, so that run() starts its ten attempts again.
+    @Test
+    public void droppedSessionCountsAsConnected() throws Exception {
+        FreeVPNService service = Robolectric.buildService(FreeVPNService.class).create().get();
+        File tun = File.createTempFile("tun", null);
+        Files.write(tun.toPath(), IP);
+        set(service, "tunInterface", ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE));
+        set(service, "tunConfig", "a,10.8.0.2,32");
+        set(service, "lastConfig", "a,10.8.0.2,32");
+        set(service, "addressCount", 1);
+        set(service, "probabilities", new int[]{1});
+        set(service, "totalProbability", 1);
+        set(service, "cipher", new AesPacketCipher(ApiServer.key, ApiServer.iv));
+        DatagramSocket closed = new DatagramSocket();
+        InetSocketAddress relay = new InetSocketAddress("127.0.0.1", closed.getLocalPort());
+        closed.close();
+        assertEquals(true, call(service, "tunnel", (Object) new InetSocketAddress[]{relay}));
     }
 
     @Test
