@@ -2,6 +2,8 @@ package com.jalleto.freevpn.vpn;
 
 import android.content.Context;
 
+import cz.msebera.android.httpclient.util.EncodingUtils;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
@@ -29,7 +31,7 @@ public class PrivateFileStore {
             // printed, and the result is then an empty string, like that of an empty file.
             byte[] b = new byte[fis.available()];
             fis.read(b);
-            content = a.a.a.a.o.e.a(b, "UTF-8");
+            content = EncodingUtils.getString(b, "UTF-8");
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();

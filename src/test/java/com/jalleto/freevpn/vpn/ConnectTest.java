@@ -13,11 +13,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import a.a.a.a.e_2;
-
 import com.jalleto.freevpn.vpn.api.ConnectRequester;
 import com.jalleto.freevpn.vpn.api.SingleShotHandler;
 import com.jalleto.freevpn.vpn.device.DeviceId;
+
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -143,7 +143,7 @@ public class ConnectTest extends AppTest {
         int[] calls = new int[2];
         SingleShotHandler handler = new SingleShotHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+            public void onFirstSuccess(int statusCode, Header[] headers, JSONObject response) {
                 calls[0]++;
             }
 
@@ -152,11 +152,11 @@ public class ConnectTest extends AppTest {
                 calls[1]++;
             }
         };
-        handler.a(503, null, (String) null, null);
-        handler.a_(200, null, new JSONObject());
-        handler.a_(200, null, new JSONObject());
+        handler.onFailure(503, null, (String) null, null);
+        handler.onSuccess(200, null, new JSONObject());
+        handler.onSuccess(200, null, new JSONObject());
         assertArrayEquals(new int[]{1, 0}, calls);
-        handler.a(503, null, (Throwable) null, null);
+        handler.onFailure(503, null, (Throwable) null, (JSONObject) null);
         assertArrayEquals(new int[]{1, 1}, calls);
     }
 

@@ -1,17 +1,19 @@
 package com.jalleto.freevpn.vpn.api;
 
-import com.a.a.a.l;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.util.Random;
 
 public class AdRequester {
-    private static com.a.a.a.a_2 client = createClient();
+    private static AsyncHttpClient client = createClient();
     public static String version = "undefined";
 
-    private static com.a.a.a.a_2 createClient() {
-        com.a.a.a.a_2 client = new com.a.a.a.a_2(false, 443, 443);
-        client.a(15000);
-        client.a(0, 0);
+    private static AsyncHttpClient createClient() {
+        AsyncHttpClient client = new AsyncHttpClient(false, 443, 443);
+        client.setTimeout(15000);
+        client.setMaxRetriesAndTimeout(0, 0);
         return client;
     }
 
@@ -20,16 +22,16 @@ public class AdRequester {
     }
 
     public static void setVersion(String value) {
-        client.a("ver",value);
+        client.addHeader("ver",value);
     }
 
     // With a nonce the request also goes to the secondary host; it is always sent to the primary host.
-    public static void post(String route, l params,Boolean needNonce, com.a.a.a.c handler) {
+    public static void post(String route, RequestParams params,Boolean needNonce, ResponseHandlerInterface handler) {
         if (needNonce) {
-            params.a("nonce",randomNonce());
-            client.a(buildUrl("https://secondary.service.example/", route), params, handler);
+            params.put("nonce",randomNonce());
+            client.post(buildUrl("https://secondary.service.example/", route), params, handler);
         }
-        client.a(buildUrl("https://primary.service.example/", route), params, handler);
+        client.post(buildUrl("https://primary.service.example/", route), params, handler);
     }
 
     private static int randomNonce() {

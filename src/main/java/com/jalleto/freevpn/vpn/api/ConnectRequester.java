@@ -1,15 +1,15 @@
 package com.jalleto.freevpn.vpn.api;
 
-import a.a.a.a.e_2;
-
 import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.a.l;
 import com.jalleto.freevpn.vpn.FreeVPN;
 import com.jalleto.freevpn.vpn.R;
 import com.jalleto.freevpn.vpn.device.DeviceId;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,15 +36,15 @@ public class ConnectRequester {
     }
 
     public void requestConnect() {
-        l params = new l();
-        params.a("uuid", DeviceId.getUuid());
+        RequestParams params = new RequestParams();
+        params.put("uuid", DeviceId.getUuid());
         if (vpnId > 0) {
-            params.a("vpn_id", vpnId);
+            params.put("vpn_id", vpnId);
         }
         AdRequester.post("connect", params, true, new SingleShotHandler() {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+            public void onFirstSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("HttpsConnect", Integer.toString(statusCode));
                 Log.e("HttpsConnect", response.toString());
                 try {

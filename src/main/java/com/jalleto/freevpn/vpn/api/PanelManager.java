@@ -1,7 +1,5 @@
 package com.jalleto.freevpn.vpn.api;
 
-import a.a.a.a.e_2;
-
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -14,13 +12,15 @@ import android.support.v7.a.e;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.a.f;
-import com.a.a.a.l;
 import com.jalleto.freevpn.vpn.FreeVPN;
 import com.jalleto.freevpn.vpn.PrivateFileStore;
 import com.jalleto.freevpn.vpn.R;
 import com.jalleto.freevpn.vpn.auto_update.UpdateChecker;
 import com.jalleto.freevpn.vpn.device.DeviceId;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -100,12 +100,12 @@ public class PanelManager {
     }
 
     public void fetchPanelInfo(boolean isSit) {
-        l params = new l();
-        params.a("uuid", DeviceId.getUuid());
-        params.a("language", getLocaleCode());
-        params.a("locate", Locale.getDefault().getCountry());
-        params.a("is_login", Boolean.valueOf(isSit));
-        AdRequester.post("panel", params, false, new f() {
+        RequestParams params = new RequestParams();
+        params.put("uuid", DeviceId.getUuid());
+        params.put("language", getLocaleCode());
+        params.put("locate", Locale.getDefault().getCountry());
+        params.put("is_login", Boolean.valueOf(isSit));
+        AdRequester.post("panel", params, false, new JsonHttpResponseHandler() {
 
             // On failure, fall back to the last stored panel info.
             private void reportError(int statusCode, Throwable error)
@@ -114,25 +114,25 @@ public class PanelManager {
                 String storedInfo = PrivateFileStore.getInstance().readFile("PanelInfo");
                 if (storedInfo != "") {
                     try {
-                        a_(200, null, new JSONObject(storedInfo));
+                        onSuccess(200, null, new JSONObject(storedInfo));
                     } catch (Exception e) {
                     }
                 }
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, String content, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
                 reportError(statusCode, error);
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable error,
+            public void onFailure(int statusCode, Header[] headers, Throwable error,
                     JSONObject errorResponse) {
                 reportError(statusCode, error);
             }
 
             @Override
-            public void a_(int statusCode, e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("PanelInfo", Integer.toString(statusCode));
                 Log.e("PanelInfo", response.toString());
                 try {
@@ -247,9 +247,9 @@ public class PanelManager {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         openMarket();
-                        l params = new l();
-                        params.a("uuid", DeviceId.getUuid());
-                        AdRequester.post("comment", params, false, new f() {
+                        RequestParams params = new RequestParams();
+                        params.put("uuid", DeviceId.getUuid());
+                        AdRequester.post("comment", params, false, new JsonHttpResponseHandler() {
                         });
                     }
                 });

@@ -1,13 +1,13 @@
 package com.jalleto.freevpn.vpn.api;
 
-import a.a.a.a.e_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import com.a.a.a.f;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONObject;
 
 // Reports the first success only, and an error only from the second failure on.
-public class SingleShotHandler extends f {
+public class SingleShotHandler extends JsonHttpResponseHandler {
     private boolean dispatched = false;
     private boolean errorSeen = false;
 
@@ -24,25 +24,25 @@ public class SingleShotHandler extends f {
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, String content, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
         handleError(statusCode, error);
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, Throwable error,
+    public void onFailure(int statusCode, Header[] headers, Throwable error,
             JSONObject errorResponse) {
             handleError(statusCode, error);
     }
 
-    public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
+    public void onFirstSuccess(int statusCode, Header[] headers, JSONObject response) {
     }
 
     @Override
-    public void a_(int statusCode, e_2[] headers, JSONObject response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         if (dispatched) {
             return;
         }
-        onSuccess(statusCode, headers, response);
+        onFirstSuccess(statusCode, headers, response);
         dispatched = true;
     }
 }
