@@ -1,5 +1,6 @@
 package com.jalleto.freevpn.vpn;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,7 +27,7 @@ import java.util.Timer;
 /**
  * Main screen: the chosen server's flag, the connect button, the status and the menu.
  */
-public class FreeVPN extends android.support.v7.a.f {
+public class FreeVPN extends Activity {
     // Packages kept out of the tunnel; the service stops when one of them runs.
     static String[] disallowedApps;
     private static ActivityManager activityManager;

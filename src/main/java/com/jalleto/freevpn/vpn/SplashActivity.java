@@ -1,5 +1,6 @@
 package com.jalleto.freevpn.vpn;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -7,7 +8,7 @@ import android.util.Log;
 /**
  * Forwards straight to FreeVPN and finishes, so it does not remain on the back stack.
  */
-public class SplashActivity extends android.support.v7.a.f {
+public class SplashActivity extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
 

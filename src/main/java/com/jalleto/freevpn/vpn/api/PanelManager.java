@@ -1,6 +1,7 @@
 package com.jalleto.freevpn.vpn.api;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,7 +9,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.support.v7.a.e;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -219,17 +219,17 @@ public class PanelManager {
     }
 
     private void showAlert(final String message) {
-        e.a_2 dlgAlert = new e.a_2(activity, R.style.AlertDialogTheme);
-        dlgAlert.b(message);
-        dlgAlert.a(false);
-        dlgAlert.a(R.string.five_stars_tips_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder dlgAlert = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
+        dlgAlert.setMessage(message);
+        dlgAlert.setCancelable(false);
+        dlgAlert.setPositiveButton(R.string.five_stars_tips_ok, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
         if (!activity.isFinishing()) {
-            dlgAlert.b().show();
+            dlgAlert.create().show();
         }
     }
 
@@ -238,10 +238,10 @@ public class PanelManager {
     }
 
     private void showRatingDialog() {
-        e.a_2 builder = new e.a_2(activity, R.style.AlertDialogTheme);
-        builder.b(R.string.five_stars_tips);
-        builder.a(false);
-        builder.a(R.string.five_stars_tips_ok,
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
+        builder.setMessage(R.string.five_stars_tips);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.five_stars_tips_ok,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -253,7 +253,7 @@ public class PanelManager {
                         });
                     }
                 });
-        builder.b(R.string.five_stars_tips_later,
+        builder.setNegativeButton(R.string.five_stars_tips_later,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -261,7 +261,7 @@ public class PanelManager {
                     }
                 });
         if (!activity.isFinishing()) {
-            builder.b().show();
+            builder.create().show();
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.jalleto.freevpn.vpn.auto_update;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v7.a.e;
 
 import com.jalleto.freevpn.vpn.R;
 import com.jalleto.freevpn.vpn.api.PanelManager;
@@ -12,10 +12,10 @@ import com.jalleto.freevpn.vpn.api.PanelManager;
  */
 public class UpdateChecker {
     public static void check(Activity activity) {
-        e.a_2 builder = new e.a_2(activity, R.style.AlertDialogTheme);
-        builder.b(R.string.update_tips);
-        builder.a(false);
-        builder.a(R.string.five_stars_tips_ok,
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
+        builder.setMessage(R.string.update_tips);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.five_stars_tips_ok,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -23,9 +23,9 @@ public class UpdateChecker {
                         PanelManager.getInstance().openMarket();
                     }
                 });
-        builder.b(R.string.five_stars_tips_later, null);
+        builder.setNegativeButton(R.string.five_stars_tips_later, null);
         if (!activity.isFinishing()) {
-            builder.b().show();
+            builder.create().show();
         }
     }
 }
