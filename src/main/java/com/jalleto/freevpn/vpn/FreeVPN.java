@@ -23,6 +23,7 @@ import com.jalleto.freevpn.vpn.api.PanelManager;
 
 import java.util.Arrays;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Main screen: the chosen server's flag, the connect button, the status and the menu.
@@ -46,11 +47,35 @@ public class FreeVPN extends Activity {
         private final Timer timer = new Timer();
 
         TimeoutWatcher(FreeVPN vpn, long delay) {
-            timer.schedule(new FreeVPN$TimeoutWatcher$1(this, vpn), delay);
+            timer.schedule(new TimeoutTask(this, vpn), delay);
         }
 
         void cancel() {
             timer.cancel();
+        }
+    }
+
+    /**
+     * Timer task that reports a timeout to the VPN activity at most once per watcher.
+     */
+    static class TimeoutTask extends TimerTask {
+        final TimeoutWatcher watcher;
+        private final FreeVPN vpn;
+
+        TimeoutTask(TimeoutWatcher watcher, FreeVPN freeVPN) {
+            this.watcher = watcher;
+            vpn = freeVPN;
+        }
+
+        @Override
+        public void run() {
+            // Fire the timeout callback only once
+            if (!watcher.triggered) {
+                vpn.onTimeout();
+                watcher.triggered = true;
+            }
+            // Cancels even when already triggered, so a repeating schedule stops after its first run.
+            cancel();
         }
     }
 

@@ -166,7 +166,7 @@ public class ConnectTest extends AppTest {
         panelShown(vpn);
         FreeVPN.TimeoutWatcher watcher = new FreeVPN.TimeoutWatcher(vpn, 10);
         idleUntil(() -> ShadowToast.shownToastCount() == 1);
-        new FreeVPN$TimeoutWatcher$1(watcher, vpn).run();
+        new FreeVPN.TimeoutTask(watcher, vpn).run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ShadowToast.shownToastCount());
     }
