@@ -31,8 +31,8 @@ public class DrawerListAdapter extends ArrayAdapter<String> {
         // A fresh row is inflated on every call, with a null root, so the row's XML layout params
         // are not resolved against the parent.
         View rowView = inflater.inflate(R.layout.drawer_list_item, null, true);
-        TextView txtTitle = (TextView) rowView.findViewById(R.id.txt);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.img);
+        TextView txtTitle = rowView.findViewById(R.id.txt);
+        ImageView imageView = rowView.findViewById(R.id.img);
         txtTitle.setText(titles[position]);
         imageView.setImageResource(icons[position]);
         return rowView;

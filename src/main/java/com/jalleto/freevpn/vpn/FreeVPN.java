@@ -113,9 +113,9 @@ public class FreeVPN extends Activity {
         disallowedApps = getResources().getStringArray(R.array.disallowed_apps);
         activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
-        flag = (ImageView) findViewById(R.id.flag);
-        statusText = (TextView) findViewById(R.id.status);
-        connectButton = (Button) findViewById(R.id.connect);
+        flag = findViewById(R.id.flag);
+        statusText = findViewById(R.id.status);
+        connectButton = findViewById(R.id.connect);
         flag.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class FreeVPN extends Activity {
                 }
             }
         });
-        ListView menu = (ListView) findViewById(R.id.menu);
+        ListView menu = findViewById(R.id.menu);
         menu.setAdapter(new DrawerListAdapter(this,
                 new String[]{getString(R.string.menu_rate), getString(R.string.menu_share)},
                 new Integer[]{R.drawable.ic_rate, R.drawable.ic_share}));

@@ -193,7 +193,7 @@ public class FreeVPNService extends VpnService implements Handler.Callback, Runn
                 }
                 // Runs only when neither direction moved data during this pass.
                 if (task) {
-                    Thread.sleep((long) interval);
+                    Thread.sleep(interval);
                     idle += interval;
                     timer += timer > 0 ? interval : -interval;
                     // Nothing received for a while: send keep-alive control packets

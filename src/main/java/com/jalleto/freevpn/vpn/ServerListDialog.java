@@ -52,7 +52,7 @@ public class ServerListDialog extends DialogFragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.dialog_fragment, null, false);
-    listView = (ListView) view.findViewById(R.id.list);
+    listView = view.findViewById(R.id.list);
     getDialog().setTitle(R.string.choose_server);
     return view;
   }
