@@ -78,7 +78,6 @@ public class ConnectRequester {
             public void onError(int statusCode, Throwable error) {
                 ((FreeVPN) activity).onConnectFailed();
                 Toast.makeText(activity, activity.getResources().getText(R.string.connection_fail), Toast.LENGTH_LONG).show();
-                String message = "HttpsConnect code:" + statusCode;
             }
         });
     }

@@ -99,18 +99,17 @@ public class PanelManager {
         return instance;
     }
 
-    public void fetchPanelInfo(boolean isSit) {
+    public void fetchPanelInfo(boolean isLogin) {
         RequestParams params = new RequestParams();
         params.put("uuid", DeviceId.getUuid());
         params.put("language", getLocaleCode());
         params.put("locate", Locale.getDefault().getCountry());
-        params.put("is_login", Boolean.valueOf(isSit));
+        params.put("is_login", Boolean.valueOf(isLogin));
         AdRequester.post("panel", params, false, new JsonHttpResponseHandler() {
 
             // On failure, fall back to the last stored panel info.
             private void reportError(int statusCode, Throwable error)
             {
-                String message = "PanelInfo code:" + statusCode;
                 String storedInfo = PrivateFileStore.getInstance().readFile("PanelInfo");
                 if (storedInfo != "") {
                     try {
